@@ -22,6 +22,7 @@ public class BoggleTest {
 	static final int[] SNAKE = { 0, 1, 2, 3, 7, 6, 5, 4, 8, 9, 10, 11, 15, 14, 13, 12 };
 	static GameNode game;
 
+	/** Starts the MIDlet in MicroEmulator's Headless launcher. */
 	@BeforeClass
 	public static void start() {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--quiet", "Boggle" });
@@ -29,12 +30,14 @@ public class BoggleTest {
 		game = Boggle.store;
 	}
 
+	/** Waits up to 5 s for a condition. */
 	static void waitFor(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); sleep(5)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
 	}
 
+	/** Sleeps, ignoring interrupts. */
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
@@ -48,6 +51,7 @@ public class BoggleTest {
 		sleep(40);
 	}
 
+	/** Presses and releases a key. */
 	static void key(int code) {
 		Boggle.canvas.keyPressed(code);
 		idle();
@@ -55,6 +59,7 @@ public class BoggleTest {
 		idle();
 	}
 
+	/** Puts the cursor on a cell. */
 	static void cursor(int cell) {
 		synchronized (Boggle.lock) {
 			game.cursor = cell;
@@ -84,6 +89,7 @@ public class BoggleTest {
 		}
 	}
 
+	/** The start deals each die to a cell and the clock runs down from 3:00. */
 	@Test
 	public void boardDealtFromTheDiceAndClockRuns() {
 		boolean[] used = new boolean[16];
@@ -98,6 +104,7 @@ public class BoggleTest {
 		assertTrue(game.timeLeft < left);
 	}
 
+	/** The canvas draws the board, and a change is repainted by the next frame. */
 	@Test
 	public void canvasPaintsBoardAndRepaintsChanges() {
 		Image image = Image.createImage(128, 128);
@@ -118,6 +125,7 @@ public class BoggleTest {
 		assertEquals(0, GameNode.instance.counters[2]);
 	}
 
+	/** Arrows move the cursor and repeat while held; fire does not repeat. */
 	@Test
 	public void cursorMovesAndRepeatsWhileArrowHeld() {
 		cursor(0);
@@ -138,6 +146,7 @@ public class BoggleTest {
 		assertEquals(1, game.length);
 	}
 
+	/** Hiding the canvas pauses the game; showing it goes on as before. */
 	@Test
 	public void pauseFreezesClockAndResumeGoesOn() {
 		GameNode bank = GameNode.getDefault();
@@ -158,6 +167,7 @@ public class BoggleTest {
 		assertEquals(0, game.values[3]);
 	}
 
+	/** At 0 the round ends, the best score is kept and only fire acts. */
 	@Test
 	public void roundEndsAndFireDealsAgain() {
 		synchronized (Boggle.lock) {
@@ -175,6 +185,7 @@ public class BoggleTest {
 		assertEquals(0, game.score);
 	}
 
+	/** A counted word plays the found cue, unless sound is off. */
 	@Test
 	public void soundCuesPlayUnlessSoundIsOff() {
 		GameNode bank = GameNode.getDefault();
@@ -195,6 +206,7 @@ public class BoggleTest {
 		assertTrue(player.getMediaTime() > 0);
 	}
 
+	/** Words score by length; short, unknown, found, broken or reused ones do not. */
 	@Test
 	public void spelledWordsScoreByTheRules() {
 		layout();
@@ -220,6 +232,7 @@ public class BoggleTest {
 		assertEquals(0, game.length);
 	}
 
+	/** The best score saved on exit is read back by a new game. */
 	@Test
 	public void whenDestroyedBestScoreIsSavedAndReadBack() {
 		synchronized (Boggle.lock) {
