@@ -388,8 +388,8 @@ public class GameNode {
 			final int y = i / 4 * 24;
 			g.setColor(this.inWord(i) ? 0xFFCC00 : 0xDDDDDD);
 			g.fillRect(x + 1, y + 1, 22, 22);
-			g.setColor(0xCC0000);
 			if (i == this.cursor) {
+				g.setColor(0xCC0000);
 				g.drawRect(x, y, 23, 23);
 				g.drawRect(x + 1, y + 1, 21, 21);
 			}
