@@ -360,16 +360,23 @@ public class GameNode {
 	}
 	
 	/**
+	 * Returns the whole seconds left in the round, rounded up as the clock shows them.
+	 */
+	private int secondsLeft() {
+		return (this.timeLeft + 999) / 1000;
+	}
+	
+	/**
 	 * Runs the round clock; at 0 the round is over and the best score kept.
 	 */
 	public void update(int time, int dt) {
 		if (this.timeLeft > 0) {
-			final int shown = (this.timeLeft + 999) / 1000;
+			final int shown = this.secondsLeft();
 			this.timeLeft = Math.max(this.timeLeft - dt, 0);
 			if (this.timeLeft == 0 && this.score > this.best) {
 				this.best = this.score;
 			}
-			if ((this.timeLeft + 999) / 1000 != shown) {
+			if (this.secondsLeft() != shown) {
 				this.changed();
 			}
 		}
@@ -396,7 +403,7 @@ public class GameNode {
 			g.setColor(0);
 			g.drawString((this.board[i] == 'Q') ? "Qu" : String.valueOf(this.board[i]), x + 12, y + 5, Graphics.TOP | Graphics.HCENTER);
 		}
-		final int seconds = (this.timeLeft + 999) / 1000;
+		final int seconds = this.secondsLeft();
 		g.drawString(seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10, 99, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString("S " + this.score, 99, 26, Graphics.TOP | Graphics.LEFT);
 		g.drawString("B " + this.best, 99, 50, Graphics.TOP | Graphics.LEFT);
