@@ -128,6 +128,8 @@ public class Boggle extends MIDlet implements Runnable {
 						}
 						--this.queueSize;
 					}
+					// op 0 is a key going down (keyPressed) and op 1 a key going up (keyReleased):
+					// GameCanvas.releaseKey holds the key and acts on it, pressKey lets it go
 					switch (op) {
 					case 1: {
 						Boggle.canvas.pressKey(arg);
