@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Boggle extends MIDlet implements Runnable {
@@ -60,17 +58,14 @@ public class Boggle extends MIDlet implements Runnable {
 	private final void startOrResume() {
 		if (this.gameThread == null && this.canStart) {
 			this.startTime = System.currentTimeMillis();
-			this.gameThread = new Thread((Runnable)this);
+			this.gameThread = new Thread(this);
 			Boggle.state = new GameNode(11);
 			Boggle.state.children[0] = this;
 			final int[] dims = new int[3];
 			dims[0] = 128;
 			dims[1] = 128;
 			dims[2] = 24;
-			GameNode.instance = null;
 			GameNode.instance = new GameNode(dims, 42);
-			if (GameNode.instance != null) {
-			}
 			Boggle.store = new GameNode(2);
 			this.gameThread.start();
 		}
@@ -105,7 +100,7 @@ public class Boggle extends MIDlet implements Runnable {
 	public final void run() {
 		Boggle.canvas = new GameCanvas();
 		GameCanvas.needsRepaint = true;
-		Display.getDisplay((MIDlet)this).setCurrent((Displayable)Boggle.canvas);
+		Display.getDisplay(this).setCurrent(Boggle.canvas);
 		this.canStart = false;
 		while (!this.destroyed) {
 			try {
@@ -154,7 +149,7 @@ public class Boggle extends MIDlet implements Runnable {
 						continue;
 					}
 					case 4: {
-						while (!((Displayable)Boggle.canvas).isShown()) {
+						while (!Boggle.canvas.isShown()) {
 							try {
 								Thread.sleep(10L);
 							}
@@ -169,16 +164,14 @@ public class Boggle extends MIDlet implements Runnable {
 							else {
 								this.startTime = System.currentTimeMillis();
 							}
-							final GameNode store2 = (GameNode)Boggle.state.children[1];
-							store2.refreshBounds();
+							((GameNode)Boggle.state.children[1]).refreshBounds();
 							final GameNode store3 = (GameNode)Boggle.state.children[1];
 							store3.refreshBounds();
 							store3.setActive2(false);
 							store3.values[4] = 0;
 							final GameNode default1 = GameNode.getDefault();
-							final int ready = this.savedFlag ? 1 : 0;
-							default1.ready = (short)ready;
-							if (ready != 0) {
+							default1.ready = (short)(this.savedFlag ? 1 : 0);
+							if (this.savedFlag) {
 								default1.unlock();
 							}
 							try {
@@ -205,11 +198,9 @@ public class Boggle extends MIDlet implements Runnable {
 					return;
 				}
 				if (GameCanvas.needsRepaint) {
-					final int dirtyCount = GameNode.instance.counters[2];
-					final boolean b = dirtyCount > 0;
-					if (b) {
-						((Canvas)Boggle.canvas).repaint();
-						((Canvas)Boggle.canvas).serviceRepaints();
+					if (GameNode.instance.counters[2] > 0) {
+						Boggle.canvas.repaint();
+						Boggle.canvas.serviceRepaints();
 					}
 				}
 				synchronized (Boggle.lock) {
@@ -218,8 +209,7 @@ public class Boggle extends MIDlet implements Runnable {
 						final GameNode node = (GameNode)pending.elementAt(0);
 						final GameNode source = (GameNode)node.children[0];
 						if (source.children[0] == null) {
-							final GameNode created = new GameNode((GameNode)source.children[1], 80);
-							source.children[0] = created;
+							source.children[0] = new GameNode((GameNode)source.children[1], 80);
 						}
 						final GameNode target = (GameNode)source.children[0];
 						target.seekTo(((int[])source.children[2])[node.offset]);

@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas {
 			final GameNode state = GameNode.instance;
 			if ( state.color == 0 ) {
 				state.counters[2] = 0;
-				state.placeRect((short)0, (short)0, (short)state.getStats()[0], (short)state.getStats()[1]);
+				state.placeRect(0, 0, state.getStats()[0], state.getStats()[1]);
 			}
 			state.counters[0] = 0;
 			final short savedX = state.total;
@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas {
 				if (savedBottom < clipB2) {
 					clipB2 = savedBottom;
 				}
-				state.setBounds2(clipX, clipY, (short)(clipR2 - clipX), (short)(clipB2 - clipY));
+				state.setBounds2(clipX, clipY, clipR2 - clipX, clipB2 - clipY);
 				GameNode.getGame().paint(state);
 				state.setBounds2(savedX, savedY, savedW, savedH);
 			}
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas {
 	public void releaseKey(int keyCode) {
 		byte digit = keyToDigit(keyCode);
 		if(digit != 0) {
-			if((byte) Boggle.store.values[3] != digit) {
+			if(Boggle.store.values[3] != digit) {
 				Boggle.store.setKeyState(digit, false);
 			}
 		}
