@@ -123,15 +123,14 @@ public class Boggle extends MIDlet implements Runnable {
 						}
 						--this.queueSize;
 					}
-					// op 0 is a key going down (keyPressed) and op 1 a key going up (keyReleased):
-					// GameCanvas.releaseKey holds the key and acts on it, pressKey lets it go
+					// op 0 is a key going down (keyPressed) and op 1 a key going up (keyReleased)
 					switch (op) {
 					case 1: {
-						Boggle.canvas.pressKey(arg);
+						Boggle.canvas.releaseKey(arg);
 						continue;
 					}
 					case 0: {
-						Boggle.canvas.releaseKey(arg);
+						Boggle.canvas.pressKey(arg);
 						continue;
 					}
 					case 2: {

@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas {
 		GameCanvas.needsRepaint = false;
 	}
 	
-	public void releaseKey(int keyCode) {
+	public void pressKey(int keyCode) {
 		byte digit = keyToDigit(keyCode);
 		if(digit != 0) {
 			if(Boggle.store.values[3] != digit) {
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 	
-	public void pressKey(int keyCode) {
+	public void releaseKey(int keyCode) {
 		byte digit = keyToDigit(keyCode);
 		if(digit != 0) {
 			Boggle.store.setKeyState(digit, true);
