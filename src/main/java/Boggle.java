@@ -90,7 +90,7 @@ public class Boggle extends MIDlet implements Runnable {
 	public final void destroyApp(final boolean unconditional) {
 		if (!this.destroyed) {
 			this.destroyed = true;
-			Boggle.store.refreshChild();
+			Boggle.store.saveBest();
 		}
 	}
 	
@@ -141,8 +141,8 @@ public class Boggle extends MIDlet implements Runnable {
 							this.pauseTime = System.currentTimeMillis();
 						}
 						final GameNode store = (GameNode)Boggle.state.children[1];
-						store.refreshBounds();
-						store.setActive2(true);
+						store.repaintAll();
+						store.setPaused(true);
 						store.values[4] = 2;
 						this.resumePending = true;
 						continue;
@@ -163,15 +163,15 @@ public class Boggle extends MIDlet implements Runnable {
 							else {
 								this.startTime = System.currentTimeMillis();
 							}
-							((GameNode)Boggle.state.children[1]).refreshBounds();
+							((GameNode)Boggle.state.children[1]).repaintAll();
 							final GameNode store3 = (GameNode)Boggle.state.children[1];
-							store3.refreshBounds();
-							store3.setActive2(false);
+							store3.repaintAll();
+							store3.setPaused(false);
 							store3.values[4] = 0;
-							final GameNode default1 = GameNode.getDefault();
+							final GameNode default1 = GameNode.getSoundBank();
 							default1.ready = (short)(this.savedFlag ? 1 : 0);
 							if (this.savedFlag) {
-								default1.unlock();
+								default1.stopIfMuted();
 							}
 							try {
 								Thread.sleep(1L);
@@ -212,11 +212,11 @@ public class Boggle extends MIDlet implements Runnable {
 						}
 						final GameNode target = (GameNode)source.children[0];
 						target.seekTo(((int[])source.children[2])[node.offset]);
-						node.readState2(target);
+						node.play(target);
 						if (node.ready == 0) {
 							break;
 						}
-						node.setTimer(false);
+						node.setQueued(false);
 						pending.removeElement(node);
 					}
 				}
@@ -232,10 +232,10 @@ public class Boggle extends MIDlet implements Runnable {
 			if (!this.transitioning) {
 				if (op == 2) {
 					this.suspended = true;
-					this.savedFlag = (GameNode.getDefault().ready != 0);
-					final GameNode default1 = GameNode.getDefault();
+					this.savedFlag = (GameNode.getSoundBank().ready != 0);
+					final GameNode default1 = GameNode.getSoundBank();
 					default1.ready = 1;
-					default1.unlock();
+					default1.stopIfMuted();
 					synchronized (this.eventQueue) {
 						this.queueSize = 0;
 					}

@@ -167,19 +167,19 @@ public class GameCanvas extends Canvas {
 	public final void paint(final Graphics graphics) {
 		synchronized (Boggle.lock) {
 			if (!this.layoutReady) {
-				final short[] values = GameNode.instance.getValues();
+				final short[] values = GameNode.instance.getViewport();
 				this.offsetX = values[0];
 				this.offsetY = values[1];
 				this.viewWidth = values[2];
 				this.viewHeight = values[3];
 				this.layoutReady = true;
 			}
-			this.state.moveBy(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
+			this.state.setRect(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
 			this.state.children[7] = graphics;
 			final GameNode state = GameNode.instance;
 			if ( state.color == 0 ) {
 				state.counters[2] = 0;
-				state.placeRect(0, 0, state.getStats()[0], state.getStats()[1]);
+				state.placeRect(0, 0, state.getDims()[0], state.getDims()[1]);
 			}
 			state.counters[0] = 0;
 			final short savedX = state.total;
@@ -240,9 +240,9 @@ public class GameCanvas extends Canvas {
 				if (savedBottom < clipB2) {
 					clipB2 = savedBottom;
 				}
-				state.setBounds2(clipX, clipY, clipR2 - clipX, clipB2 - clipY);
+				state.setClip(clipX, clipY, clipR2 - clipX, clipB2 - clipY);
 				GameNode.getGame().paint(state);
-				state.setBounds2(savedX, savedY, savedW, savedH);
+				state.setClip(savedX, savedY, savedW, savedH);
 			}
 			state.counters[0] = -1;
 			state.counters[2] = 0;

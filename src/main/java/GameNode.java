@@ -111,28 +111,28 @@ public class GameNode {
 	/**
 	 * Returns the sound bank.
 	 */
-	public static GameNode getDefault() {
+	public static GameNode getSoundBank() {
 		return (GameNode)Boggle.state.children[2];
 	}
 	
 	/**
 	 * Returns the screen's {width, height, colour depth}.
 	 */
-	public int[] getStats() {
+	public int[] getDims() {
 		return (int[])this.children[0];
 	}
 	
 	/**
 	 * Returns the screen's viewport {x, y, width, height}.
 	 */
-	public short[] getValues() {
+	public short[] getViewport() {
 		return this.values;
 	}
 	
 	/**
 	 * Sets the current rectangle.
 	 */
-	public void moveBy(int x, int y, int w, int h) {
+	public void setRect(int x, int y, int w, int h) {
 		this.total = (short)x;
 		this.extra = (short)y;
 		this.count2 = (short)w;
@@ -142,8 +142,8 @@ public class GameNode {
 	/**
 	 * Sets the current rectangle and clips the graphics to it.
 	 */
-	public void setBounds2(int x, int y, int w, int h) {
-		this.moveBy(x, y, w, h);
+	public void setClip(int x, int y, int w, int h) {
+		this.setRect(x, y, w, h);
 		((Graphics)this.children[7]).setClip(x, y, w, h);
 	}
 	
@@ -172,7 +172,7 @@ public class GameNode {
 	/**
 	 * Makes the next paint redraw the whole screen.
 	 */
-	public void refreshBounds() {
+	public void repaintAll() {
 		GameNode.instance.color = 0;
 		this.changed();
 	}
@@ -180,7 +180,7 @@ public class GameNode {
 	/**
 	 * Drops the held key on pause.
 	 */
-	public void setActive2(boolean paused) {
+	public void setPaused(boolean paused) {
 		if (paused) {
 			this.values[3] = 0;
 		}
@@ -253,9 +253,9 @@ public class GameNode {
 			target.length = 0;
 		}
 		else if (key == 11) {
-			final GameNode bank = GameNode.getDefault();
+			final GameNode bank = GameNode.getSoundBank();
 			bank.ready = (short)(1 - bank.ready);
-			bank.unlock();
+			bank.stopIfMuted();
 		}
 		target.changed();
 	}
@@ -301,7 +301,7 @@ public class GameNode {
 		final GameNode request = this.cues[counts ? 0 : 1];
 		if (request.kind == 0) {
 			request.ready = 0;
-			request.setTimer(true);
+			request.setQueued(true);
 			((Vector)Boggle.state.children[4]).addElement(request);
 		}
 		this.length = 0;
@@ -419,7 +419,7 @@ public class GameNode {
 	/**
 	 * Stops the bank's player while sound is off.
 	 */
-	public void unlock() {
+	public void stopIfMuted() {
 		if (this.ready != 0) {
 			try {
 				((Player)((GameNode)this.children[0]).children[0]).stop();
@@ -441,7 +441,7 @@ public class GameNode {
 	/**
 	 * Handles a play request on a player: ready is 1 unless a start failed.
 	 */
-	public void readState2(GameNode player) {
+	public void play(GameNode player) {
 		final Player sound = (Player)player.children[0];
 		try {
 			if (((GameNode)this.children[0]).ready == 0 && sound != null) {
@@ -455,14 +455,14 @@ public class GameNode {
 	/**
 	 * Marks a play request as in the queue or out of it.
 	 */
-	public void setTimer(boolean queued) {
+	public void setQueued(boolean queued) {
 		this.kind = queued ? 1 : 0;
 	}
 	
 	/**
 	 * Saves the best score in the record store "Boggle".
 	 */
-	public void refreshChild() {
+	public void saveBest() {
 		try {
 			final RecordStore store = RecordStore.openRecordStore("Boggle", true);
 			final byte[] data = String.valueOf(this.best).getBytes();

@@ -110,7 +110,7 @@ public class BoggleTest {
 		Image image = Image.createImage(128, 128);
 		int[] cell = new int[1], blank = new int[1];
 		synchronized (Boggle.lock) {
-			game.refreshBounds();
+			game.repaintAll();
 			Boggle.canvas.paint(image.getGraphics());
 		}
 		image.getRGB(cell, 0, 1, 30, 3, 1, 1);
@@ -149,7 +149,7 @@ public class BoggleTest {
 	/** Hiding the canvas pauses the game; showing it goes on as before. */
 	@Test
 	public void pauseFreezesClockAndResumeGoesOn() {
-		GameNode bank = GameNode.getDefault();
+		GameNode bank = GameNode.getSoundBank();
 		Boggle.canvas.keyPressed(DOWN);
 		idle();
 		Boggle.canvas.hideNotify();
@@ -188,7 +188,7 @@ public class BoggleTest {
 	/** A counted word plays the found cue, unless sound is off. */
 	@Test
 	public void soundCuesPlayUnlessSoundIsOff() {
-		GameNode bank = GameNode.getDefault();
+		GameNode bank = GameNode.getSoundBank();
 		Vector pending = (Vector)Boggle.state.children[4];
 		layout();
 		key(STAR);
