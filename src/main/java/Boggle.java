@@ -169,7 +169,7 @@ public class Boggle extends MIDlet implements Runnable {
 							store3.setPaused(false);
 							store3.values[4] = 0;
 							final GameNode default1 = GameNode.getSoundBank();
-							default1.ready = (short)(this.savedFlag ? 1 : 0);
+							default1.mute = (short)(this.savedFlag ? 1 : 0);
 							if (this.savedFlag) {
 								default1.stopIfMuted();
 							}
@@ -211,7 +211,7 @@ public class Boggle extends MIDlet implements Runnable {
 							source.children[0] = new GameNode((GameNode)source.children[1], 80);
 						}
 						final GameNode target = (GameNode)source.children[0];
-						target.seekTo(((int[])source.children[2])[node.offset]);
+						target.seekTo(((int[])source.children[2])[node.cue]);
 						node.play(target);
 						if (node.ready == 0) {
 							break;
@@ -232,9 +232,9 @@ public class Boggle extends MIDlet implements Runnable {
 			if (!this.transitioning) {
 				if (op == 2) {
 					this.suspended = true;
-					this.savedFlag = (GameNode.getSoundBank().ready != 0);
+					this.savedFlag = (GameNode.getSoundBank().mute != 0);
 					final GameNode default1 = GameNode.getSoundBank();
-					default1.ready = 1;
+					default1.mute = 1;
 					default1.stopIfMuted();
 					synchronized (this.eventQueue) {
 						this.queueSize = 0;

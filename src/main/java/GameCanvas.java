@@ -177,15 +177,15 @@ public class GameCanvas extends Canvas {
 			this.state.setRect(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
 			this.state.children[7] = graphics;
 			final GameNode state = GameNode.instance;
-			if ( state.color == 0 ) {
+			if ( state.drawn == 0 ) {
 				state.counters[2] = 0;
 				state.placeRect(0, 0, state.getDims()[0], state.getDims()[1]);
 			}
 			state.counters[0] = 0;
-			final short savedX = state.total;
-			final short savedY = state.extra;
-			final short savedW = state.count2;
-			final short savedH = state.offset;
+			final short savedX = state.x;
+			final short savedY = state.y;
+			final short savedW = state.width;
+			final short savedH = state.height;
 			while (true) {
 				boolean b;
 				if (state.counters[0] >= state.counters[2]) {
@@ -195,14 +195,14 @@ public class GameCanvas extends Canvas {
 					final short left = ((short[])state.children[3])[animIdx];
 					final short top = ((short[])state.children[4])[animIdx];
 					final int right = left + ((short[])state.children[5])[animIdx];
-					int count2 = state.total + state.count2;
+					int count2 = state.x + state.width;
 					final int bottom = top + ((short[])state.children[2])[animIdx];
-					int offset2 = state.extra + state.offset;
-					if ( left > state.total ) {
-						state.total = left;
+					int offset2 = state.y + state.height;
+					if ( left > state.x ) {
+						state.x = left;
 					}
-					if ( top > state.extra ) {
-						state.extra = top;
+					if ( top > state.y ) {
+						state.y = top;
 					}
 					if (right < count2) {
 						count2 = right;
@@ -210,8 +210,8 @@ public class GameCanvas extends Canvas {
 					if (bottom < offset2) {
 						offset2 = bottom;
 					}
-					state.count2 = (short)(count2 - state.total);
-					state.offset = (short)(offset2 - state.extra);
+					state.width = (short)(count2 - state.x);
+					state.height = (short)(offset2 - state.y);
 					state.counters[0]++;
 					b = true;
 				}
@@ -219,15 +219,15 @@ public class GameCanvas extends Canvas {
 					break;
 				}
 				// clip the dirty rectangle to the saved viewport
-				final short total2 = state.total;
+				final short total2 = state.x;
 				short clipX = total2;
-				final short extra2 = state.extra;
+				final short extra2 = state.y;
 				short clipY = extra2;
-				final short count3 = state.count2;
+				final short count3 = state.width;
 				final int savedRight = savedX + savedW;
 				int clipR2 = total2 + count3;
 				final int savedBottom = savedY + savedH;
-				int clipB2 = extra2 + state.offset;
+				int clipB2 = extra2 + state.height;
 				if (savedX > total2) {
 					clipX = savedX;
 				}
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas {
 			}
 			state.counters[0] = -1;
 			state.counters[2] = 0;
-			GameNode.getGame().kind = 0;
+			GameNode.getGame().dirty = 0;
 		}
 		GameCanvas.needsRepaint = false;
 	}

@@ -16,12 +16,15 @@ public class GameNode {
 	public short[] values;
 	public int[] counters;
 	public short ready;
-	public short total;
-	public short extra;
-	public short count2;
-	public short offset;
-	public int color;
-	public int kind;
+	public short x;
+	public short y;
+	public short width;
+	public short height;
+	public int drawn;
+	public int dirty;
+	public short mute;
+	public short cue;
+	boolean queued;
 	char[] board;
 	int[] dice;
 	int[] word;
@@ -52,7 +55,7 @@ public class GameNode {
 			for (int i = 0; i < 2; i++) {
 				this.cues[i] = new GameNode(0);
 				this.cues[i].children[0] = bank;
-				this.cues[i].offset = (short)i;
+				this.cues[i].cue = (short)i;
 			}
 			Boggle.state.children[1] = this;
 			Boggle.state.children[2] = bank;
@@ -133,10 +136,10 @@ public class GameNode {
 	 * Sets the current rectangle.
 	 */
 	public void setRect(int x, int y, int w, int h) {
-		this.total = (short)x;
-		this.extra = (short)y;
-		this.count2 = (short)w;
-		this.offset = (short)h;
+		this.x = (short)x;
+		this.y = (short)y;
+		this.width = (short)w;
+		this.height = (short)h;
 	}
 	
 	/**
@@ -165,7 +168,7 @@ public class GameNode {
 	 * Marks the picture changed and places a rectangle over the screen.
 	 */
 	private void changed() {
-		this.kind = 1;
+		this.dirty = 1;
 		GameNode.instance.placeRect(0, 0, 128, 128);
 	}
 	
@@ -173,7 +176,7 @@ public class GameNode {
 	 * Makes the next paint redraw the whole screen.
 	 */
 	public void repaintAll() {
-		GameNode.instance.color = 0;
+		GameNode.instance.drawn = 0;
 		this.changed();
 	}
 	
@@ -254,7 +257,7 @@ public class GameNode {
 		}
 		else if (key == 11) {
 			final GameNode bank = GameNode.getSoundBank();
-			bank.ready = (short)(1 - bank.ready);
+			bank.mute = (short)(1 - bank.mute);
 			bank.stopIfMuted();
 		}
 		target.changed();
@@ -299,7 +302,7 @@ public class GameNode {
 			this.score += (n < 5) ? 1 : (n < 7) ? (n - 3) : (n == 7) ? 5 : 11;
 		}
 		final GameNode request = this.cues[counts ? 0 : 1];
-		if (request.kind == 0) {
+		if (!request.queued) {
 			request.ready = 0;
 			request.setQueued(true);
 			((Vector)Boggle.state.children[4]).addElement(request);
@@ -387,7 +390,7 @@ public class GameNode {
 	 */
 	public void paint(GameNode screen) {
 		final Graphics g = (Graphics)screen.children[7];
-		screen.color = 1;
+		screen.drawn = 1;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 128, 128);
 		for (int i = 0; i < 16; i++) {
@@ -420,7 +423,7 @@ public class GameNode {
 	 * Stops the bank's player while sound is off.
 	 */
 	public void stopIfMuted() {
-		if (this.ready != 0) {
+		if (this.mute != 0) {
 			try {
 				((Player)((GameNode)this.children[0]).children[0]).stop();
 			}
@@ -444,7 +447,7 @@ public class GameNode {
 	public void play(GameNode player) {
 		final Player sound = (Player)player.children[0];
 		try {
-			if (((GameNode)this.children[0]).ready == 0 && sound != null) {
+			if (((GameNode)this.children[0]).mute == 0 && sound != null) {
 				sound.start();
 			}
 			this.ready = 1;
@@ -456,7 +459,7 @@ public class GameNode {
 	 * Marks a play request as in the queue or out of it.
 	 */
 	public void setQueued(boolean queued) {
-		this.kind = queued ? 1 : 0;
+		this.queued = queued;
 	}
 	
 	/**

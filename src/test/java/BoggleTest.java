@@ -119,9 +119,9 @@ public class BoggleTest {
 		synchronized (Boggle.lock) {
 			game.timeLeft = 0;
 		}
-		waitFor(() -> game.kind == 0);
+		waitFor(() -> game.dirty == 0);
 		key(FIRE);
-		assertEquals(0, game.kind);
+		assertEquals(0, game.dirty);
 		assertEquals(0, GameNode.instance.counters[2]);
 	}
 
@@ -155,7 +155,7 @@ public class BoggleTest {
 		Boggle.canvas.hideNotify();
 		waitFor(() -> game.values[4] == 2);
 		assertEquals(0, game.values[3]);
-		assertEquals(1, bank.ready);
+		assertEquals(1, bank.mute);
 		int left = game.timeLeft;
 		sleep(300);
 		assertEquals(left, game.timeLeft);
@@ -163,7 +163,7 @@ public class BoggleTest {
 		waitFor(() -> game.values[4] == 0);
 		sleep(300);
 		assertTrue(game.timeLeft < left && game.timeLeft > left - 1000);
-		assertEquals(0, bank.ready);
+		assertEquals(0, bank.mute);
 		assertEquals(0, game.values[3]);
 	}
 
@@ -192,14 +192,14 @@ public class BoggleTest {
 		Vector pending = (Vector)Boggle.state.children[4];
 		layout();
 		key(STAR);
-		assertEquals(1, bank.ready);
+		assertEquals(1, bank.mute);
 		assertEquals(1, spell(8, 10));
 		waitFor(pending::isEmpty);
 		Player player = (Player)((GameNode)bank.children[0]).children[0];
 		sleep(200);
 		assertEquals(0, player.getMediaTime());
 		key(STAR);
-		assertEquals(0, bank.ready);
+		assertEquals(0, bank.mute);
 		assertEquals(2, spell(2, 6));
 		waitFor(pending::isEmpty);
 		sleep(200);
