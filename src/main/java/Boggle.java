@@ -10,7 +10,7 @@ public class Boggle extends MIDlet implements Runnable {
 	public volatile boolean destroyed;
 	public boolean suspended;
 	public boolean paused;
-	private boolean savedFlag;
+	private boolean savedMute;
 	public boolean resumePending;
 	public boolean transitioning;
 	private boolean canStart;
@@ -23,12 +23,12 @@ public class Boggle extends MIDlet implements Runnable {
 	public static Object lock;
 	public static GameCanvas canvas;
 	public static Boggle instance;
-	public static GameNode state;
+	public static GameNode root;
 	private long startTime;
 	public int queueSize;
 	public long[] eventQueue;
 	public static boolean skipEvents;
-	public static GameNode store;
+	public static GameNode game;
 	static  {
 		Boggle.postUrl = "http://203.0.113.10/applogger/post.asp";
 		Boggle.logPath = "guest/log.txt";
@@ -59,14 +59,14 @@ public class Boggle extends MIDlet implements Runnable {
 		if (this.gameThread == null && this.canStart) {
 			this.startTime = System.currentTimeMillis();
 			this.gameThread = new Thread(this);
-			Boggle.state = new GameNode(11);
-			Boggle.state.children[0] = this;
+			Boggle.root = new GameNode(11);
+			Boggle.root.children[0] = this;
 			final int[] dims = new int[3];
 			dims[0] = 128;
 			dims[1] = 128;
 			dims[2] = 24;
 			GameNode.instance = new GameNode(dims, 42);
-			Boggle.store = new GameNode(2);
+			Boggle.game = new GameNode(2);
 			this.gameThread.start();
 		}
 		else if (this.suspended || this.paused) {
@@ -90,7 +90,7 @@ public class Boggle extends MIDlet implements Runnable {
 	public final void destroyApp(final boolean unconditional) {
 		if (!this.destroyed) {
 			this.destroyed = true;
-			Boggle.store.saveBest();
+			Boggle.game.saveBest();
 		}
 	}
 	
@@ -140,10 +140,10 @@ public class Boggle extends MIDlet implements Runnable {
 						if (this.pauseTime == 0L) {
 							this.pauseTime = System.currentTimeMillis();
 						}
-						final GameNode store = (GameNode)Boggle.state.children[1];
-						store.repaintAll();
-						store.setPaused(true);
-						store.values[4] = 2;
+						final GameNode game = (GameNode)Boggle.root.children[1];
+						game.repaintAll();
+						game.setPaused(true);
+						game.values[4] = 2;
 						this.resumePending = true;
 						continue;
 					}
@@ -163,15 +163,15 @@ public class Boggle extends MIDlet implements Runnable {
 							else {
 								this.startTime = System.currentTimeMillis();
 							}
-							((GameNode)Boggle.state.children[1]).repaintAll();
-							final GameNode store3 = (GameNode)Boggle.state.children[1];
-							store3.repaintAll();
-							store3.setPaused(false);
-							store3.values[4] = 0;
-							final GameNode default1 = GameNode.getSoundBank();
-							default1.mute = (short)(this.savedFlag ? 1 : 0);
-							if (this.savedFlag) {
-								default1.stopIfMuted();
+							((GameNode)Boggle.root.children[1]).repaintAll();
+							final GameNode game = (GameNode)Boggle.root.children[1];
+							game.repaintAll();
+							game.setPaused(false);
+							game.values[4] = 0;
+							final GameNode bank = GameNode.getSoundBank();
+							bank.mute = (short)(this.savedMute ? 1 : 0);
+							if (this.savedMute) {
+								bank.stopIfMuted();
 							}
 							try {
 								Thread.sleep(1L);
@@ -203,21 +203,21 @@ public class Boggle extends MIDlet implements Runnable {
 					}
 				}
 				synchronized (Boggle.lock) {
-					final Vector pending = (Vector)Boggle.state.children[4];
+					final Vector pending = (Vector)Boggle.root.children[4];
 					while (!pending.isEmpty()) {
-						final GameNode node = (GameNode)pending.elementAt(0);
-						final GameNode source = (GameNode)node.children[0];
-						if (source.children[0] == null) {
-							source.children[0] = new GameNode((GameNode)source.children[1], 80);
+						final GameNode request = (GameNode)pending.elementAt(0);
+						final GameNode bank = (GameNode)request.children[0];
+						if (bank.children[0] == null) {
+							bank.children[0] = new GameNode((GameNode)bank.children[1], 80);
 						}
-						final GameNode target = (GameNode)source.children[0];
-						target.seekTo(((int[])source.children[2])[node.cue]);
-						node.play(target);
-						if (node.ready == 0) {
+						final GameNode player = (GameNode)bank.children[0];
+						player.seekTo(((int[])bank.children[2])[request.cue]);
+						request.play(player);
+						if (request.ready == 0) {
 							break;
 						}
-						node.setQueued(false);
-						pending.removeElement(node);
+						request.setQueued(false);
+						pending.removeElement(request);
 					}
 				}
 			}
@@ -232,10 +232,10 @@ public class Boggle extends MIDlet implements Runnable {
 			if (!this.transitioning) {
 				if (op == 2) {
 					this.suspended = true;
-					this.savedFlag = (GameNode.getSoundBank().mute != 0);
-					final GameNode default1 = GameNode.getSoundBank();
-					default1.mute = 1;
-					default1.stopIfMuted();
+					this.savedMute = (GameNode.getSoundBank().mute != 0);
+					final GameNode bank = GameNode.getSoundBank();
+					bank.mute = 1;
+					bank.stopIfMuted();
 					synchronized (this.eventQueue) {
 						this.queueSize = 0;
 					}

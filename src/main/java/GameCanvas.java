@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas {
 	public static boolean needsRepaint = true;
-	private GameNode state;
+	private GameNode screen;
 	private boolean initialized;
 	public short offsetX;
 	public short offsetY;
@@ -33,31 +33,31 @@ public class GameCanvas extends Canvas {
 		this.setFullScreenMode(true);
 		this.softKeyCodes[0] = -6;
 		this.softKeyCodes[1] = -7;
-		this.state = GameNode.instance;
+		this.screen = GameNode.instance;
 	}
 	
 	/**
 	 * Updates the state once per frame.
 	 */
 	public void update(final long time) {
-		final GameNode state = GameNode.getGame();
-		final int n = (int)time;
-		final int lastTime = (int)(time - this.lastTime);
-		final byte b = (byte)state.values[3];
-		final int n2 = state.counters[0];
-		int counter;
-		if (b == 0) {
-			counter = n2;
+		final GameNode game = GameNode.getGame();
+		final int now = (int)time;
+		final int elapsed = (int)(time - this.lastTime);
+		final byte held = (byte)game.values[3];
+		final int timer = game.counters[0];
+		int next;
+		if (held == 0) {
+			next = timer;
 		}
-		else if (n2 == Integer.MAX_VALUE) {
-			counter = -350;
+		else if (timer == Integer.MAX_VALUE) {
+			next = -350;
 		}
-		else if ((counter = n2 + lastTime) > 150) {
-			((GameNode)state.children[5]).dispatchKey((GameNode)state.children[5], -120, state.resolveAlias(b));
-			counter = 0;
+		else if ((next = timer + elapsed) > 150) {
+			((GameNode)game.children[5]).dispatchKey((GameNode)game.children[5], -120, game.resolveAlias(held));
+			next = 0;
 		}
-		state.counters[0] = counter;
-		((GameNode)state.children[7]).update(n, lastTime);
+		game.counters[0] = next;
+		((GameNode)game.children[7]).update(now, elapsed);
 		this.lastTime = time;
 		GameCanvas.needsRepaint = true;
 	}
@@ -126,19 +126,19 @@ public class GameCanvas extends Canvas {
 	/**
 	 * Converts raw key codes to game actions.
 	 */
-	public final int getGameAction(final int n) {
-		if ((n >= 48 && n <= 57) || n == 35 || n == 42) {
-			return n;
+	public final int getGameAction(final int keyCode) {
+		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
+			return keyCode;
 		}
-		if (n == this.softKeyCodes[0]) {
+		if (keyCode == this.softKeyCodes[0]) {
 			return -9996;
 		}
-		if (n == this.softKeyCodes[1]) {
+		if (keyCode == this.softKeyCodes[1]) {
 			return -9997;
 		}
 		int gameAction = Integer.MAX_VALUE;
 		try {
-			gameAction = super.getGameAction(n);
+			gameAction = super.getGameAction(keyCode);
 		}
 		catch (Exception ex) {}
 		if (gameAction == 8) {
@@ -150,15 +150,15 @@ public class GameCanvas extends Canvas {
 	/**
 	 * Processes a key press event.
 	 */
-	public final void keyPressed(final int n) {
-		GameCanvas.app.postEvent(this.getGameAction(n), 0);
+	public final void keyPressed(final int keyCode) {
+		GameCanvas.app.postEvent(this.getGameAction(keyCode), 0);
 	}
 	
 	/**
 	 * Processes a key release event.
 	 */
-	public final void keyReleased(final int n) {
-		GameCanvas.app.postEvent(this.getGameAction(n), 1);
+	public final void keyReleased(final int keyCode) {
+		GameCanvas.app.postEvent(this.getGameAction(keyCode), 1);
 	}
 	
 	/**
@@ -174,78 +174,74 @@ public class GameCanvas extends Canvas {
 				this.viewHeight = values[3];
 				this.layoutReady = true;
 			}
-			this.state.setRect(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
-			this.state.children[7] = graphics;
-			final GameNode state = GameNode.instance;
-			if ( state.drawn == 0 ) {
-				state.counters[2] = 0;
-				state.placeRect(0, 0, state.getDims()[0], state.getDims()[1]);
+			this.screen.setRect(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
+			this.screen.children[7] = graphics;
+			if ( screen.drawn == 0 ) {
+				screen.counters[2] = 0;
+				screen.placeRect(0, 0, screen.getDims()[0], screen.getDims()[1]);
 			}
-			state.counters[0] = 0;
-			final short savedX = state.x;
-			final short savedY = state.y;
-			final short savedW = state.width;
-			final short savedH = state.height;
+			screen.counters[0] = 0;
+			final short savedX = screen.x;
+			final short savedY = screen.y;
+			final short savedW = screen.width;
+			final short savedH = screen.height;
 			while (true) {
-				boolean b;
-				if (state.counters[0] >= state.counters[2]) {
-					b = false;
+				boolean more;
+				if (screen.counters[0] >= screen.counters[2]) {
+					more = false;
 				} else {
-					final int animIdx = state.counters[0];
-					final short left = ((short[])state.children[3])[animIdx];
-					final short top = ((short[])state.children[4])[animIdx];
-					final int right = left + ((short[])state.children[5])[animIdx];
-					int count2 = state.x + state.width;
-					final int bottom = top + ((short[])state.children[2])[animIdx];
-					int offset2 = state.y + state.height;
-					if ( left > state.x ) {
-						state.x = left;
+					final int rect = screen.counters[0];
+					final short left = ((short[])screen.children[3])[rect];
+					final short top = ((short[])screen.children[4])[rect];
+					final int right = left + ((short[])screen.children[5])[rect];
+					int rectRight = screen.x + screen.width;
+					final int bottom = top + ((short[])screen.children[2])[rect];
+					int rectBottom = screen.y + screen.height;
+					if ( left > screen.x ) {
+						screen.x = left;
 					}
-					if ( top > state.y ) {
-						state.y = top;
+					if ( top > screen.y ) {
+						screen.y = top;
 					}
-					if (right < count2) {
-						count2 = right;
+					if (right < rectRight) {
+						rectRight = right;
 					}
-					if (bottom < offset2) {
-						offset2 = bottom;
+					if (bottom < rectBottom) {
+						rectBottom = bottom;
 					}
-					state.width = (short)(count2 - state.x);
-					state.height = (short)(offset2 - state.y);
-					state.counters[0]++;
-					b = true;
+					screen.width = (short)(rectRight - screen.x);
+					screen.height = (short)(rectBottom - screen.y);
+					screen.counters[0]++;
+					more = true;
 				}
-				if (!b) {
+				if (!more) {
 					break;
 				}
 				// clip the dirty rectangle to the saved viewport
-				final short total2 = state.x;
-				short clipX = total2;
-				final short extra2 = state.y;
-				short clipY = extra2;
-				final short count3 = state.width;
+				short clipX = screen.x;
+				short clipY = screen.y;
 				final int savedRight = savedX + savedW;
-				int clipR2 = total2 + count3;
+				int clipRight = screen.x + screen.width;
 				final int savedBottom = savedY + savedH;
-				int clipB2 = extra2 + state.height;
-				if (savedX > total2) {
+				int clipBottom = screen.y + screen.height;
+				if (savedX > screen.x) {
 					clipX = savedX;
 				}
-				if (savedY > extra2) {
+				if (savedY > screen.y) {
 					clipY = savedY;
 				}
-				if (savedRight < clipR2) {
-					clipR2 = savedRight;
+				if (savedRight < clipRight) {
+					clipRight = savedRight;
 				}
-				if (savedBottom < clipB2) {
-					clipB2 = savedBottom;
+				if (savedBottom < clipBottom) {
+					clipBottom = savedBottom;
 				}
-				state.setClip(clipX, clipY, clipR2 - clipX, clipB2 - clipY);
-				GameNode.getGame().paint(state);
-				state.setClip(savedX, savedY, savedW, savedH);
+				screen.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
+				GameNode.getGame().paint(screen);
+				screen.setClip(savedX, savedY, savedW, savedH);
 			}
-			state.counters[0] = -1;
-			state.counters[2] = 0;
+			screen.counters[0] = -1;
+			screen.counters[2] = 0;
 			GameNode.getGame().dirty = 0;
 		}
 		GameCanvas.needsRepaint = false;
@@ -254,8 +250,8 @@ public class GameCanvas extends Canvas {
 	public void pressKey(int keyCode) {
 		byte digit = keyToDigit(keyCode);
 		if(digit != 0) {
-			if(Boggle.store.values[3] != digit) {
-				Boggle.store.setKeyState(digit, false);
+			if(Boggle.game.values[3] != digit) {
+				Boggle.game.setKeyState(digit, false);
 			}
 		}
 	}
@@ -263,7 +259,7 @@ public class GameCanvas extends Canvas {
 	public void releaseKey(int keyCode) {
 		byte digit = keyToDigit(keyCode);
 		if(digit != 0) {
-			Boggle.store.setKeyState(digit, true);
+			Boggle.game.setKeyState(digit, true);
 		}
 	}
 }

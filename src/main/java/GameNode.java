@@ -57,9 +57,9 @@ public class GameNode {
 				this.cues[i].children[0] = bank;
 				this.cues[i].cue = (short)i;
 			}
-			Boggle.state.children[1] = this;
-			Boggle.state.children[2] = bank;
-			Boggle.state.children[4] = new Vector();
+			Boggle.root.children[1] = this;
+			Boggle.root.children[2] = bank;
+			Boggle.root.children[4] = new Vector();
 			this.board = new char[16];
 			this.dice = new int[16];
 			this.word = new int[16];
@@ -108,14 +108,14 @@ public class GameNode {
 	 * Returns the game node.
 	 */
 	public static GameNode getGame() {
-		return Boggle.store;
+		return Boggle.game;
 	}
 	
 	/**
 	 * Returns the sound bank.
 	 */
 	public static GameNode getSoundBank() {
-		return (GameNode)Boggle.state.children[2];
+		return (GameNode)Boggle.root.children[2];
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class GameNode {
 		if (!request.queued) {
 			request.ready = 0;
 			request.setQueued(true);
-			((Vector)Boggle.state.children[4]).addElement(request);
+			((Vector)Boggle.root.children[4]).addElement(request);
 		}
 		this.length = 0;
 	}

@@ -26,8 +26,8 @@ public class BoggleTest {
 	@BeforeClass
 	public static void start() {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--quiet", "Boggle" });
-		waitFor(() -> Boggle.canvas != null && Boggle.store != null);
-		game = Boggle.store;
+		waitFor(() -> Boggle.canvas != null && Boggle.game != null);
+		game = Boggle.game;
 	}
 
 	/** Waits up to 5 s for a condition. */
@@ -189,7 +189,7 @@ public class BoggleTest {
 	@Test
 	public void soundCuesPlayUnlessSoundIsOff() {
 		GameNode bank = GameNode.getSoundBank();
-		Vector pending = (Vector)Boggle.state.children[4];
+		Vector pending = (Vector)Boggle.root.children[4];
 		layout();
 		key(STAR);
 		assertEquals(1, bank.mute);
